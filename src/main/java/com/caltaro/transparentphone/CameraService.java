@@ -301,9 +301,9 @@ public class CameraService extends Service {
 	  */
 	 private static int yuvToArgb(int y, int v, int u) {
 		//decode -----------------------------------
-		int r = y + (int) 1.40200 * v;
-		int g = y - (int) (0.344f * v + 0.714f * u);
-		int b = y + (int) 1.77200 * u;
+		int r = y + (int) (1.40200f * v);
+		int g = y - (int) (0.344f * u + 0.714f * v);
+		int b = y + (int) (1.77200f * u);
 		
 		if(r > 255)   r = 255;
 		else if(r < 0) r = 0;
