@@ -10,8 +10,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /**
- * Overlay view that stretches the latest frame bitmap over its whole area. The bitmap is supplied
- * from the frame-processing thread via setNewBitmap.
+ * Overlay view that stretches the latest frame bitmap over its whole area. The frame-processing
+ * thread's progress updates supply the bitmap via setNewBitmap on the UI thread.
  */
 public class CameraDrawer extends SurfaceView {
     public Bitmap bitmap = null;

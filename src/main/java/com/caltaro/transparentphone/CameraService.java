@@ -367,7 +367,7 @@ public class CameraService extends Service {
 		private byte[] pendingFrame=null;
 		private int[] pixels=null;
 		private int[] rotatedPixels=null;
-		public boolean running=false;
+		public volatile boolean running=false;
 		private int rotation;
 		
 		public FrameProcessor(int width,int height) {

@@ -59,9 +59,9 @@ public class CameraWallpaperService extends WallpaperService {
 		final public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			this.width = width;
 			this.height = height;
-			// Decoding happens only when no bitmap is held, so a size change with a bitmap present
-			// keeps the old scaling.
-			if(this.background==null) {
+			// Decoding happens when no bitmap is held or the held one has another size, so a turned
+			// screen gets the wall scaled and drawn again.
+			if(this.background==null || this.background.getWidth()!=width || this.background.getHeight()!=height) {
 				int state=this.surfaceState;
 				synchronized(bitmapLock) {
 					String message = "Loading bitmap w="+this.width+" h="+this.height;

@@ -389,7 +389,7 @@ public class MenuActivity extends Activity {
 		// Bind to service if not bound
 		if( (!m_serviceBound) || (m_serviceMessenger==null)){
 			Intent intent = new Intent(this, CameraService.class);
-			bindService(intent, m_serviceConnection, Context.BIND_AUTO_CREATE);
+			m_serviceBound=bindService(intent, m_serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// After Server Bind we could send a message

@@ -36,6 +36,12 @@ public class HomeScreenTest {
 		assertEquals(50, wall.getHeight());
 		assertEquals(Color.rgb(46, 125, 50), wall.getPixel(15, 25));
 
+		// Turning the screen swaps the sides; the wall is scaled again to fill the new surface.
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 50, 30);
+		wall = ReflectionHelpers.getField(engine, "background");
+		assertEquals(50, wall.getWidth());
+		assertEquals(30, wall.getHeight());
+
 		engine.onSurfaceDestroyed(holder);
 		assertNull(ReflectionHelpers.getField(engine, "background"));
 	}
