@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.app.h;
+import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -205,7 +205,7 @@ public class CameraService extends Service {
 			String message = "Service handleMessage="+msg.what;
 			Bundle bundle;
 			Intent intent;
-			h.d builder;
+			NotificationCompat.Builder builder;
 			switch (msg.what) {
 		      case MSG_START_CAMERA:
 		    	  if(instance!=null) {
@@ -222,15 +222,15 @@ public class CameraService extends Service {
 			          // lets a restart go through with the new settings.
 			          CameraService.instance.releaseResources();
 		    		  
-		    		  builder = new h.d(ts)
-		    		  			.a()
-		    		  			.a(ts.getResources().getString(R.string.app_name))
-		    		  			.b(ts.getResources().getString(R.string.turn_off_transparent_camera));
+		    		  builder = new NotificationCompat.Builder(ts)
+		    		  			.setSmallIcon(R.drawable.ic_launcher)
+		    		  			.setContentTitle(ts.getResources().getString(R.string.app_name))
+		    		  			.setContentText(ts.getResources().getString(R.string.turn_off_transparent_camera));
 		    		    intent = new Intent(ts, MenuActivity.class);
 		    		  	intent.putExtra("REMOVE_CAMERA", true);
-		    		  	builder.a(PendingIntent.getActivity(ts, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-		    		  	builder.b();
-		    		  ts.notification=builder.c();
+		    		  	builder.setContentIntent(PendingIntent.getActivity(ts, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		    		  	builder.setOngoing(true);
+		    		  ts.notification=builder.build();
 		    		  ts.notification.flags|=Notification.FLAG_FOREGROUND_SERVICE;
 		    		  ts.startForeground(NOTIFICATION_ID, ts.notification);
 		    		  CameraService.instance.startPreview();
