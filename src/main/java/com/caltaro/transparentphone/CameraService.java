@@ -76,7 +76,7 @@ public class CameraService extends Service {
 		windowManager = (WindowManager) this.getSystemService(Service.WINDOW_SERVICE);
 	
 		// CameraInfo needs API 9. If it is unavailable or fails, the 90 default is kept.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Camera.CameraInfo info = new Camera.CameraInfo();
 			    Camera.getCameraInfo(0, info);
@@ -227,7 +227,7 @@ public class CameraService extends Service {
 		    		  			.setContentTitle(ts.getResources().getString(R.string.app_name))
 		    		  			.setContentText(ts.getResources().getString(R.string.turn_off_transparent_camera));
 		    		    intent = new Intent(ts, MenuActivity.class);
-		    		  	intent.putExtra("REMOVE_CAMERA", true);
+		    		  	intent.putExtra(MenuActivity.BUNDLE_REMOVE_CAMERA, true);
 		    		  	builder.setContentIntent(PendingIntent.getActivity(ts, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		    		  	builder.setOngoing(true);
 		    		  ts.notification=builder.build();
@@ -324,7 +324,7 @@ public class CameraService extends Service {
 	final class PreviewFrameCallback implements Camera.PreviewCallback {
 		
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		final public void onPreviewFrame(byte[] data, Camera cam) {
 			if(data==null) return;
 			
@@ -346,7 +346,7 @@ public class CameraService extends Service {
 				frameProcessor.setFrame(data);
 				// The loop runs until stopped, so from API 11 it gets the thread pool and does not
 				// occupy the serial default executor.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					frameProcessor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else {

@@ -111,8 +111,7 @@ public class MenuActivity extends Activity {
 				ed.putInt("TRANSPARNECY", transparency);
 				ed.commit();
 
-				// 2 = apply the new settings
-				sendServiceCommand(2);
+				sendServiceCommand(CameraService.MSG_CHANGE_SETTINGS);
 
 			}
 			
@@ -164,8 +163,7 @@ public class MenuActivity extends Activity {
 				ed.putInt("ROTATION", orientationToDegrees(pos));
 				ed.commit();
 
-				// 2 = apply the new settings
-				sendServiceCommand(2);
+				sendServiceCommand(CameraService.MSG_CHANGE_SETTINGS);
 			}
 		});
 		
@@ -377,7 +375,7 @@ public class MenuActivity extends Activity {
 	}
 	
 	/**
-	 * Commands: 0 starts the camera, 1 stops it, 2 applies new settings. The service is started on
+	 * The command is one of CameraService's MSG_ codes. The service is started on
 	 * every call so it outlives the binding, then bound if needed. The message is sent from a
 	 * worker thread once the Messenger arrives.
 	 */
@@ -421,8 +419,8 @@ public class MenuActivity extends Activity {
 				// Values are read back from preferences, so callers must commit their changes
 				// before calling; both listeners do.
 				Bundle data=new Bundle();
-				data.putInt("TRANSPARNECY",getTransparency());
-				data.putInt("ROTATION",getRotation());
+				data.putInt(CameraService.BUNDLE_EXTRA_TRANSPARENCY,getTransparency());
+				data.putInt(CameraService.BUNDLE_EXTRA_CAMERA_ROTATION,getRotation());
 				String sendMessage = "Sendig msg transparency="+getTransparency()+" rotation="+getRotation();
 
 				// After Server Bind we could send a message
@@ -442,12 +440,11 @@ public class MenuActivity extends Activity {
 	}
 
 	/**
-	 * Called by the button with a view, and by handleIntent with null. A stop sends 1 and a start
-	 * sends 0, then the flag is flipped and saved.
+	 * Called by the button with a view, and by handleIntent with null. A stop or start is sent,
+	 * then the flag is flipped and saved.
 	 */
 	public void onClick_Start(View v){
-			// 1 = stop the camera, 0 = start it
-			sendServiceCommand((started)?1:0);
+			sendServiceCommand((started)?CameraService.MSG_STOP_CAMERA:CameraService.MSG_START_CAMERA);
 			started=!started;
 			// Called from the UI thread, but saveStarted(…, false) still posts the button update
 			// through runOnUiThread.
