@@ -156,7 +156,6 @@ public class CameraService extends Service {
 		if(previewLayout!=null || camera!=null) {
 			return;
 		}
-		String message = "Start Show Camera Preview with transparency="+transparency;
 		// Not focusable, so touches and keys still reach the apps beneath the overlay.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 
@@ -173,7 +172,7 @@ public class CameraService extends Service {
 			this.stopSelf();
 			return;
 		}
-		cameraDrawer = (CameraDrawer)previewLayout.findViewById(R.id.cameraDrawer);
+		cameraDrawer = previewLayout.findViewById(R.id.cameraDrawer);
 		camera.setPreviewCallbackWithBuffer(new PreviewFrameCallback());
 		cameraPreview = new CameraPreview(this,camera);
 		// At 1x1 and index 0 the preview view takes no visible space; the visible image comes from
@@ -202,7 +201,6 @@ public class CameraService extends Service {
 		
 		@Override
 		final public void handleMessage(Message msg) {
-			String message = "Service handleMessage="+msg.what;
 			Bundle bundle;
 			Intent intent;
 			NotificationCompat.Builder builder;
@@ -217,7 +215,6 @@ public class CameraService extends Service {
 			    		  transparency = bundle.getInt(BUNDLE_EXTRA_TRANSPARENCY, 125);
 			    		  rotation = bundle.getInt(BUNDLE_EXTRA_CAMERA_ROTATION, 0);
 		    		  }
-			          String settings = "Service Messange got: transparency="+transparency+" rotation="+rotation;
 			          // Releasing first clears previewLayout and camera, so startPreview's guard
 			          // lets a restart go through with the new settings.
 			          CameraService.instance.releaseResources();
@@ -246,7 +243,6 @@ public class CameraService extends Service {
 			    		  transparency = bundle.getInt(BUNDLE_EXTRA_TRANSPARENCY, 125);
 			    		  rotation = bundle.getInt(BUNDLE_EXTRA_CAMERA_ROTATION, 0);
 		    		  }
-			          String settings = "Service Messange got: transparency="+transparency+" rotation="+rotation;	    		  
 		    	  }
 		          break;
 		      case MSG_STOP_CAMERA:
@@ -525,7 +521,6 @@ public class CameraService extends Service {
 			 else if(rotation==0 || rotation==180) {
 				 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			 }
-			 String message = "Camera rotate="+rotation;
 		 }
 	}
 }

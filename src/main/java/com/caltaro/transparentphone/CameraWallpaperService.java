@@ -62,9 +62,7 @@ public class CameraWallpaperService extends WallpaperService {
 			// Decoding happens when no bitmap is held or the held one has another size, so a turned
 			// screen gets the wall scaled and drawn again.
 			if(this.background==null || this.background.getWidth()!=width || this.background.getHeight()!=height) {
-				int state=this.surfaceState;
 				synchronized(bitmapLock) {
-					String message = "Loading bitmap w="+this.width+" h="+this.height;
 			        Resources res = CameraWallpaperService.this.getResources();
 			    	int reqWidth=this.width;
 			    	int reqHeight=this.height;

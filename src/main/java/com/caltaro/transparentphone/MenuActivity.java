@@ -95,8 +95,8 @@ public class MenuActivity extends Activity {
 		}
 
 		// Setup buttons and seek bars
-		startButton=(Button)this.findViewById(R.id.button1);
-		transparencySeekBar=(SeekBar)findViewById(R.id.seekBar1);
+		startButton=this.findViewById(R.id.button1);
+		transparencySeekBar=findViewById(R.id.seekBar1);
 		transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -127,7 +127,7 @@ public class MenuActivity extends Activity {
 				}
 			}
 		});
-		orientationSpinner=(Spinner)findViewById(R.id.spinner1);
+		orientationSpinner=findViewById(R.id.spinner1);
 	    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 	            this, R.array.camera_orientation, R.layout.spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -155,7 +155,6 @@ public class MenuActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos,
 					long id) {
-				String selectionMessage = "OnItem Selected="+pos;
 				SharedPreferences prefs=getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 				// Position 0 maps to Integer.MIN_VALUE, the same "no rotation" value getRotation
@@ -421,7 +420,6 @@ public class MenuActivity extends Activity {
 				Bundle data=new Bundle();
 				data.putInt(CameraService.BUNDLE_EXTRA_TRANSPARENCY,getTransparency());
 				data.putInt(CameraService.BUNDLE_EXTRA_CAMERA_ROTATION,getRotation());
-				String sendMessage = "Sendig msg transparency="+getTransparency()+" rotation="+getRotation();
 
 				// After Server Bind we could send a message
 				Message m = Message.obtain(null, command);
@@ -430,7 +428,6 @@ public class MenuActivity extends Activity {
 					m_serviceMessenger.send(m);
 				}
 				catch (Exception e) {
-					String errorMessage = String.valueOf(e.getMessage());
 				}
 			}
 		});
@@ -476,12 +473,12 @@ public class MenuActivity extends Activity {
 			LayoutInflater inflater = getLayoutInflater();
 			LinearLayout dialogLayout = (LinearLayout) inflater.inflate(
 					R.layout.ha_layout, null);
-			ImageView houseImage = (ImageView) dialogLayout
+			ImageView houseImage = dialogLayout
 					.findViewById(R.id.ha_image);
 			houseImage
 					.setImageDrawable(getResources().getDrawable(R.drawable.fireworks));
 
-			TextView houseAdDescription = (TextView) dialogLayout
+			TextView houseAdDescription = dialogLayout
 					.findViewById(R.id.ha_desc);
 			String description = "* Mega Zoom Camera *\n\nTake a photo even with x50 zoom!\nApplication \"Mega Zoom Camera\" will let you take photos with zoom x50 or even more. You will be able to set maximum hardware zoom value while taking photos. Additionally the program was equipped with mega digital zoom, which will let you observe and photograph objects, which are in the far distance.";
 			houseAdDescription.setText(description);
