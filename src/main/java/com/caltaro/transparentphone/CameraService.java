@@ -207,11 +207,11 @@ public class CameraService extends Service {
 			switch (msg.what) {
 		      case MSG_START_CAMERA:
 		    	  if(instance!=null) {
-		    		  CameraService ts=instance;
+		    		  CameraService service=instance;
 		    		  bundle = msg.getData();
 		    		  // The settings are written under the lock the frame loop holds while
 		    		  // decoding.
-		    		  synchronized(ts.lock) {
+		    		  synchronized(service.lock) {
 			    		  transparency = bundle.getInt(BUNDLE_EXTRA_TRANSPARENCY, 125);
 			    		  rotation = bundle.getInt(BUNDLE_EXTRA_CAMERA_ROTATION, 0);
 		    		  }
@@ -219,17 +219,17 @@ public class CameraService extends Service {
 			          // lets a restart go through with the new settings.
 			          CameraService.instance.releaseResources();
 		    		  
-		    		  builder = new NotificationCompat.Builder(ts)
+		    		  builder = new NotificationCompat.Builder(service)
 		    		  			.setSmallIcon(R.drawable.ic_launcher)
-		    		  			.setContentTitle(ts.getResources().getString(R.string.app_name))
-		    		  			.setContentText(ts.getResources().getString(R.string.turn_off_transparent_camera));
-		    		    intent = new Intent(ts, MenuActivity.class);
+		    		  			.setContentTitle(service.getResources().getString(R.string.app_name))
+		    		  			.setContentText(service.getResources().getString(R.string.turn_off_transparent_camera));
+		    		    intent = new Intent(service, MenuActivity.class);
 		    		  	intent.putExtra(MenuActivity.BUNDLE_REMOVE_CAMERA, true);
-		    		  	builder.setContentIntent(PendingIntent.getActivity(ts, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		    		  	builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		    		  	builder.setOngoing(true);
-		    		  ts.notification=builder.build();
-		    		  ts.notification.flags|=Notification.FLAG_FOREGROUND_SERVICE;
-		    		  ts.startForeground(NOTIFICATION_ID, ts.notification);
+		    		  service.notification=builder.build();
+		    		  service.notification.flags|=Notification.FLAG_FOREGROUND_SERVICE;
+		    		  service.startForeground(NOTIFICATION_ID, service.notification);
 		    		  CameraService.instance.startPreview();
 		    	  }
 		          break;
@@ -237,9 +237,9 @@ public class CameraService extends Service {
 		      // rotation and transparency on every frame.
 		      case MSG_CHANGE_SETTINGS:
 		    	  if(instance!=null) {
-		    		  CameraService ts=instance;
+		    		  CameraService service=instance;
 		    		  bundle = msg.getData();
-		    		  synchronized(ts.lock) {
+		    		  synchronized(service.lock) {
 			    		  transparency = bundle.getInt(BUNDLE_EXTRA_TRANSPARENCY, 125);
 			    		  rotation = bundle.getInt(BUNDLE_EXTRA_CAMERA_ROTATION, 0);
 		    		  }

@@ -15,9 +15,9 @@ public class CameraWidgetProvider extends AppWidgetProvider{
 		// MenuActivity on tap.
 		for (int i=0; i<appWidgetIds.length; i++) {
 		   int currentWidgetId = appWidgetIds[i];
-    	   PendingIntent open_menu = PendingIntent.getActivity(context, 0, new Intent(context, MenuActivity.class), 0);
+    	   PendingIntent openMenu = PendingIntent.getActivity(context, 0, new Intent(context, MenuActivity.class), 0);
 		   RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.camera_appwidget);
-		   updateViews.setOnClickPendingIntent(R.id.iv_widget, open_menu);
+		   updateViews.setOnClickPendingIntent(R.id.iv_widget, openMenu);
 		   appWidgetManager.updateAppWidget( currentWidgetId, updateViews );
 		}
 	}

@@ -148,7 +148,7 @@ public class MenuActivity extends Activity {
 		orientationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				// Empty...
 			}
 			
@@ -217,15 +217,15 @@ public class MenuActivity extends Activity {
 				new DialogInterface.OnClickListener(){
 		    		@Override
 		    		public void onClick(
-		    			DialogInterface arg0, int arg1) {
+		    			DialogInterface dialog, int which) {
 		    			showDialog(DIALOG_RATE_POSITIVE);
 		    		}
 		    	});
 	    	builder.setNegativeButton(R.string.no,
 		    	new DialogInterface.OnClickListener(){//Do not rate - set rated to cancel alerts
 		    		@Override
-		    		public void onClick(DialogInterface arg0,
-		    			int arg1) {
+		    		public void onClick(DialogInterface dialog,
+		    			int which) {
 		    			SharedPreferences pref=getPreferences(MODE_PRIVATE);
 		    			SharedPreferences.Editor ed = pref.edit();
 		    			// "No" also counts as rated, so isRated stops all later rating prompts.
@@ -244,7 +244,7 @@ public class MenuActivity extends Activity {
 	    			new DialogInterface.OnClickListener(){//Rate - open the store page
 			    		@Override
 			    		public void onClick(
-			    			DialogInterface arg0, int arg1) {
+			    			DialogInterface dialog, int which) {
 			    			SharedPreferences pref=getPreferences(MODE_PRIVATE);
 			    			SharedPreferences.Editor ed = pref.edit();
 			    			// Rated is saved before the store opens, so the prompt is not shown
@@ -266,7 +266,7 @@ public class MenuActivity extends Activity {
 	    			new DialogInterface.OnClickListener(){
 			    		@Override
 			    		public void onClick(
-			    			DialogInterface arg0, int arg1) {
+			    			DialogInterface dialog, int which) {
 		    				Intent intent = new Intent(Intent.ACTION_SEND);  
 		    				intent.setType("message/rfc822");  
 		    				intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"});  
@@ -331,16 +331,16 @@ public class MenuActivity extends Activity {
 			adPending=false;
 			if( (startAppAd!=null) && startAppAd.isReady() ){
 				startAppAd.showAd(new AdDisplayListener(){
-					public void adDisplayed(Ad arg0) {
+					public void adDisplayed(Ad ad) {
 						SharedPreferences pref=getPreferences(MODE_PRIVATE);
 						SharedPreferences.Editor ed = pref.edit();
 						// This timestamp drives the 30 s gap between ads in showAdOrRateDialog.
 						ed.putLong(SHARED_ADD_TIME, System.currentTimeMillis());
 						ed.commit();
 					}
-					public void adClicked(Ad arg0) {}
-					public void adHidden(Ad arg0) {}
-					public void adNotDisplayed(Ad arg0) {}
+					public void adClicked(Ad ad) {}
+					public void adHidden(Ad ad) {}
+					public void adNotDisplayed(Ad ad) {}
 				});
 				startAppAd.loadAd();
 			}
@@ -503,15 +503,15 @@ public class MenuActivity extends Activity {
 			if(startAppAd.isReady()){
 				if(resumed){
 					startAppAd.showAd(new AdDisplayListener(){
-						public void adDisplayed(Ad arg0) {
+						public void adDisplayed(Ad ad) {
 							SharedPreferences pref=getPreferences(MODE_PRIVATE);
 							SharedPreferences.Editor ed = pref.edit();
 							ed.putLong(SHARED_ADD_TIME, System.currentTimeMillis());
 							ed.commit();
 						}
-						public void adClicked(Ad arg0) {}
-						public void adHidden(Ad arg0) {}
-						public void adNotDisplayed(Ad arg0) {}
+						public void adClicked(Ad ad) {}
+						public void adHidden(Ad ad) {}
+						public void adNotDisplayed(Ad ad) {}
 					});
 					startAppAd.loadAd();
 				}else{
@@ -525,25 +525,25 @@ public class MenuActivity extends Activity {
 				startAppAd.loadAd(new AdEventListener() {
 					
 					@Override
-					public void onReceiveAd(Ad arg0) {
+					public void onReceiveAd(Ad ad) {
 						if(resumed){
 							startAppAd.showAd(new AdDisplayListener(){
-								public void adDisplayed(Ad arg0) {
+								public void adDisplayed(Ad ad) {
 									SharedPreferences pref=getPreferences(MODE_PRIVATE);
 									SharedPreferences.Editor ed = pref.edit();
 									ed.putLong(SHARED_ADD_TIME, System.currentTimeMillis());
 									ed.commit();
 								}
-								public void adClicked(Ad arg0) {}
-								public void adHidden(Ad arg0) {}
-								public void adNotDisplayed(Ad arg0) {}
+								public void adClicked(Ad ad) {}
+								public void adHidden(Ad ad) {}
+								public void adNotDisplayed(Ad ad) {}
 							});
 							startAppAd.loadAd();
 						}
 					}
 					
 					@Override
-					public void onFailedToReceiveAd(Ad arg0) {
+					public void onFailedToReceiveAd(Ad ad) {
 						if(!isRated()){
 							showDialog(DIALOG_RATE);
 						}
@@ -616,12 +616,12 @@ public class MenuActivity extends Activity {
 	AdEventListener adEventListener=new AdEventListener() {
 		
 		@Override
-		public void onReceiveAd(Ad arg0) {
+		public void onReceiveAd(Ad ad) {
 			
 		}
 		
 		@Override
-		public void onFailedToReceiveAd(Ad arg0) {
+		public void onFailedToReceiveAd(Ad ad) {
 			
 		}
 	};
